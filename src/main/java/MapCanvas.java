@@ -64,6 +64,7 @@ public class MapCanvas extends Canvas implements CommandListener {
 		addCommand(MiniMap.SEARCH_CMD);
 		addCommand(MiniMap.ZOOM_IN_CMD);
 		addCommand(MiniMap.ZOOM_OUT_CMD);
+		addCommand(MiniMap.RESET_CMD);
 		addCommand(MiniMap.HELP_CMD);
 		addCommand(MiniMap.QUIT_CMD);
 		Display.getDisplay(main).setCurrent(this);
