@@ -488,9 +488,9 @@ public class MapCanvas extends Canvas implements CommandListener {
 			int d = (dx > dy ? dx : dy) << 1;
 			size = MAX_COORD;
 			scale = initScale;
-			// This stops with size between d/2 and d. For an extent of 3000, d is 6000 and size
-			// becomes 4095.
-			while(size > d) { 
+			// This stops with size between d/2 and d, or at the zoom cap of increase(), where a
+			// one-point street stops. For an extent of 3000, d is 6000 and size becomes 4095.
+			while(size > d && scale >>> (2*MAX_COORD_BITS+1 - (MAX_COORD_BITS + MiniMap.CELL_BITS)) == 0) { 
 				size >>= 1;
 				scale <<= 1;
 			}
