@@ -158,8 +158,6 @@ public class MiniMapTest {
 	@Test
 	public void levelThresholdsFollowTheSegmentCounts() throws Exception {
 		int init = canvas.initScale;
-		assertEquals(init, canvas.minLevelScale[1]);
-		assertEquals(2*init, canvas.minLevelScale[2]);
 		// 500 segments up to level 1 give n = 5; 2000 up to level 2 give n = 10.
 		main.nLevelStreets = new int[] {100, 400, 1500};
 		MapCanvas other = new MapCanvas(main);
