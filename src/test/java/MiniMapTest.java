@@ -71,15 +71,20 @@ public class MiniMapTest {
 		list.commandAction(List.SELECT_COMMAND, list);
 	}
 
+	void assertOverview() {
+		assertEquals(0, canvas.level);
+		assertEquals(0, canvas.x);
+		assertEquals(0, canvas.y);
+		assertEquals(MapCanvas.MAX_COORD, canvas.size);
+		assertEquals(canvas.initScale, canvas.scale);
+	}
+
 	@Test
 	public void startShowsOverview() throws Exception {
 		assertEquals(13, main.streets.length);
 		assertEquals("вокзальная", main.streets[0].name);
 		assertEquals(3, main.nLevels);
-		assertEquals(0, canvas.level);
-		assertEquals(0, canvas.x);
-		assertEquals(MapCanvas.MAX_COORD, canvas.size);
-		assertEquals(canvas.initScale, canvas.scale);
+		assertOverview();
 	}
 
 	@Test
@@ -145,9 +150,7 @@ public class MiniMapTest {
 		assertEquals(2*init, canvas.scale);
 		assertEquals(1, canvas.level);
 		canvas.commandAction(MiniMap.ZOOM_OUT_CMD, canvas);
-		assertEquals(init, canvas.scale);
-		assertEquals(0, canvas.level);
-		assertEquals(MapCanvas.MAX_COORD, canvas.size);
+		assertOverview();
 		for (int i = 0; i < 12; i++) {
 			canvas.keyPressed(Canvas.KEY_STAR);
 		}
@@ -187,11 +190,7 @@ public class MiniMapTest {
 			} else {
 				canvas.commandAction(MiniMap.RESET_CMD, canvas);
 			}
-			assertEquals(0, canvas.level);
-			assertEquals(0, canvas.x);
-			assertEquals(0, canvas.y);
-			assertEquals(MapCanvas.MAX_COORD, canvas.size);
-			assertEquals(canvas.initScale, canvas.scale);
+			assertOverview();
 		}
 	}
 
