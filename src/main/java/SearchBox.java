@@ -23,7 +23,7 @@ public class SearchBox extends TextBox implements CommandListener {
 	public void commandAction(Command c, Displayable d) {
 		if (c == MiniMap.SEARCH_CMD) {
 			String prefix = getString().toLowerCase();
-			int i = canvas.main.findStreet(prefix.toLowerCase());
+			int i = canvas.main.findStreet(prefix);
 			Street[] streets = canvas.main.streets;
 			boolean found = false;
 			int j;
