@@ -112,6 +112,7 @@ public class MiniMap extends MIDlet {
 				}
 			}
 		}
+		in.close();
 	}
 
 	protected void destroyApp(boolean cond) { }
