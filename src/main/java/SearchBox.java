@@ -12,7 +12,7 @@ public class SearchBox extends TextBox implements CommandListener {
 	final static int MAX_ALTERNATIVES = 10;
 
 	SearchBox(MapCanvas c) {
-		super("Префикс улицы", "", 256,0);
+		super(Locale.SEARCH_PATTERN, "", 256,0);
 		canvas = c;
 		setCommandListener(this);
 		addCommand(MiniMap.SEARCH_CMD);

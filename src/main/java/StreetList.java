@@ -17,7 +17,7 @@ public class StreetList extends List implements CommandListener {
 	int index;	
 
 	StreetList(MapCanvas c, int i, int j) {
-		super("Результат поиска", Choice.IMPLICIT);
+		super(Locale.SEARCH_RESULT, Choice.IMPLICIT);
 		canvas = c;
 		index = i;
 		Street[] s = canvas.main.streets;
