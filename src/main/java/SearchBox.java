@@ -3,6 +3,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
   Query for street name
@@ -12,7 +13,7 @@ public class SearchBox extends TextBox implements CommandListener {
 	final static int MAX_ALTERNATIVES = 10;
 
 	SearchBox(MapCanvas c) {
-		super(Locale.SEARCH_PATTERN, "", 256,0);
+		super(Locale.SEARCH_PATTERN, "", 256,TextField.ANY);
 		canvas = c;
 		setCommandListener(this);
 		addCommand(MiniMap.SEARCH_CMD);
