@@ -46,13 +46,13 @@ public class MapCanvas extends Canvas implements CommandListener {
 		// At this scale the whole map fits the shorter screen side.
 		initScale = (screenWidth < screenHeight) ? screenWidth : screenHeight;
 		minLevelScale = new int[main.nLevels];
-		// nLevelStreets holds each level's segment count. Level l gets the threshold n*initScale,
-		// where n is the smallest value with n*n >= cumulativeCount/20; for example, 500 gives n =
-		// 5. n never decreases, so thresholds rise with level.
-		int nTotalStreets = main.nLevelStreets[0];
+		// Level l gets the threshold n*initScale, where n is the smallest value with n*n >=
+		// nTotalSegments/20; for example, 500 gives n = 5. n never decreases, so thresholds rise
+		// with level.
+		int nTotalSegments = main.nLevelSegments[0];
 		for (int l = 1, n = 1; l < minLevelScale.length; l++) { 
-			nTotalStreets += main.nLevelStreets[l];
-			for (; n*n < nTotalStreets / STREETS_PER_SCREEN; n++);
+			nTotalSegments += main.nLevelSegments[l];
+			for (; n*n < nTotalSegments / STREETS_PER_SCREEN; n++);
 			minLevelScale[l] = n*initScale;
 		}
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);

@@ -17,7 +17,7 @@ public class MiniMap extends MIDlet {
 	static final int N_CELLS = 1<<CELL_BITS;
 
 	int nLevels;
-	int[] nLevelStreets;
+	int[] nLevelSegments;
 	Street[] streets;
 	Segment[][][] cells;
 
@@ -63,12 +63,12 @@ public class MiniMap extends MIDlet {
 			}
 		}
 		nLevels = in.readByte();
-		nLevelStreets = new int[nLevels];
+		nLevelSegments = new int[nLevels];
 		int[][] cellSegmentCount = new int[N_CELLS][N_CELLS];
 		short[] segmentsPerStreet = new short[nStreets];
 		for (int l = 0; l < nLevels; l++) {
 			short nSegments = in.readShort();
-			nLevelStreets[l] = nSegments;
+			nLevelSegments[l] = nSegments;
 			for (int i = 0; i < nSegments; i++) {
 				Segment segment = new Segment();
 				segment.streetIndex = in.readShort();

@@ -162,7 +162,7 @@ public class MiniMapTest {
 	public void levelThresholdsFollowTheSegmentCounts() throws Exception {
 		int init = canvas.initScale;
 		// 500 segments up to level 1 give n = 5; 2000 up to level 2 give n = 10.
-		main.nLevelStreets = new int[] {100, 400, 1500};
+		main.nLevelSegments = new int[] {100, 400, 1500};
 		MapCanvas other = new MapCanvas(main);
 		assertEquals(5*init, other.minLevelScale[1]);
 		assertEquals(10*init, other.minLevelScale[2]);
