@@ -144,7 +144,6 @@ public class MapCanvas extends Canvas implements CommandListener {
 				int runLength = 0;
 				int maxLength = 0;
 				int bestFirstPoint = 0;
-				int streetIndex = segment.streetIndex;
 				
 				if (x.length == 1) { 
 					g.setColor(METRO_COLOR);
@@ -173,7 +172,7 @@ public class MapCanvas extends Canvas implements CommandListener {
 				} else { 
 					g.setColor((isName) ? 
 						NAME_COLOR 
-						: ((streetIndex==selectedStreetIndex) ? SELECTION_COLOR : ROAD_COLOR));
+						: ((segment.streetIndex==selectedStreetIndex) ? SELECTION_COLOR : ROAD_COLOR));
 					int xLast = -1;
 					int yLast = -1;
 					// Map to screen: (coord - this.x)*scale >> 16.
