@@ -139,8 +139,8 @@ public class MapCanvas extends Canvas implements CommandListener {
 				int tx = 0;
 				short[] x = segment.x;
 				short[] y = segment.y;
-				int x2 = ((x[firstPoint] & 0xFFFF) - this.x)*scale >> 16;
-				int y2 = ((y[firstPoint] & 0xFFFF) - this.y)*scale >> 16;
+				int x2 = ((x[firstPoint] & 0xFFFF) - this.x)*scale >> MAX_COORD_BITS;
+				int y2 = ((y[firstPoint] & 0xFFFF) - this.y)*scale >> MAX_COORD_BITS;
 				int runLength = 0;
 				int maxLength = 0;
 				int bestFirstPoint = 0;
@@ -175,12 +175,12 @@ public class MapCanvas extends Canvas implements CommandListener {
 						: ((segment.streetIndex==selectedStreetIndex) ? SELECTION_COLOR : ROAD_COLOR));
 					int xLast = -1;
 					int yLast = -1;
-					// Map to screen: (coord - this.x)*scale >> 16.
+					// Map to screen: (coord - this.x)*scale >> MAX_COORD_BITS.
 					for (int j = firstPoint+1; j < x.length; j++) { 
 						int x1 = x2;
 						int y1 = y2;
-						x2 = ((x[j] & 0xFFFF) - this.x)*scale >> 16;
-						y2 = ((y[j] & 0xFFFF) - this.y)*scale >> 16;
+						x2 = ((x[j] & 0xFFFF) - this.x)*scale >> MAX_COORD_BITS;
+						y2 = ((y[j] & 0xFFFF) - this.y)*scale >> MAX_COORD_BITS;
 						if (level == 0) { 
 							g.drawLine(x1, y1, x2, y2);
 							continue;
