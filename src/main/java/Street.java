@@ -3,9 +3,9 @@
  */
 
 public class Street {
+	Segment[] segments;
 	/**
 	 * The name is matched by prefix in SearchBox and listed by StreetList.
 	 */
-	Segment[] segments;
 	String name;
 }
